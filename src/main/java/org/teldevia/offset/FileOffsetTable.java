@@ -1,0 +1,253 @@
+package org.teldevia.offset;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Random;
+
+/**
+ * 文件结构: [4 bytes depth] [4 bytes gridCount] [gridCount * 4 bytes grid编号]
+ * 
+ * 数据: 每个格网 cellSide * cellSide 个格子, 每个格子4个字节 (dx, dy 各2字节)
+ */
+public class FileOffsetTable {
+	/**
+	 * Degrees are scaled to integer thousandths of an arc second: 1 degree = 3600000 units.
+	 */
+	public final static int SCALE = 3600*1000;
+
+	private long depth;
+	// 容表记录的格网数量
+	private long gridCount = 0;
+	private long[] gridKeys = null;
+	private String path;
+	/**
+	 * Keys of the last level-7 cell and level-depth grid looked up; they decide whether
+	 * cachedDx/cachedDy or data can be reused.
+	 */
+	private long lastCellKey = 0;
+private long lastGridKey = 0;
+	private short cachedDx;
+	private short cachedDy;
+	private byte[] data = null;
+
+	FileOffsetTable(String path) {
+		this.path = path;
+		loadHeader();
+	}
+
+	private void loadHeader() {
+		RandomAccessFile raf = null;
+		try {
+			raf = new RandomAccessFile(this.path, "r");
+			this.depth = readInt(raf, 0);
+			gridCount = readInt(raf, 4);
+			gridKeys = new long[(int) gridCount];
+			gridKeys = readKeys(raf, 8, (int) gridCount);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (raf != null)
+					raf.close();
+			} catch (IOException ex) {
+			}
+		}
+	}
+
+	/**
+	 * Fills d with dx then dy and returns true, or returns false when the cell position cannot be
+	 * resolved.
+	 */
+	boolean lookup(double wgsLon, double wgsLat, short[] d) {
+		short dx = 0;
+		short dy = 0;
+		if (gridCount == 0) {
+			loadHeader();
+		}
+		GridCell srcPos = new GridCell();
+		GridCell pos = new GridCell();
+		// The int cast truncates toward zero and overflows beyond about 596 degrees (2^31 /
+		// 3600000).
+		int wgsLonR = (int) (wgsLon * SCALE);
+		int wgsLatR = (int) (wgsLat * SCALE);
+		BoundingBox extent = new BoundingBox();
+		srcPos.set(wgsLonR, wgsLatR, 7);// 7级格网
+		pos.set(wgsLonR, wgsLatR, (int) depth);
+		long srcPosKey = srcPos.key();
+		long posKey = pos.key();
+		// Cells per side of one grid: 4^(7 - depth), e.g. depth 5 gives 16, so a grid block has 16
+		// * 16 * 4 = 1024 bytes.
+		int preLevelCount = 1; // 每边的网格数
+		for (int i = 0; i < 7 - depth; i++) {
+			preLevelCount *= 4;
+		}
+		// data
+		if (srcPosKey == lastCellKey) {
+			dx = cachedDx;
+			dy = cachedDy;
+		} else if (posKey != lastGridKey) {
+			lastGridKey = posKey;
+		lastCellKey = srcPosKey;
+		// 获取对应的table 索引
+		pos.extent(extent);
+		// Moves 1000 units (one arc second) inside the grid's lower corner so the reference cell
+		// falls within the grid, not on its edge.
+		int fixdx = extent.minX + 1000;
+		int fixdy = extent.minY + 1000;
+		GridCell p3 = new GridCell();
+		p3.set(fixdx, fixdy, 7);
+		GridIndex gridIndex = new GridIndex();
+		gridIndex.set(-1, -1);
+		p3.find(srcPos, gridIndex);
+		if (gridIndex.row < 0 || gridIndex.col < 0) {
+			System.out.println("babdim error!!!");
+			return false;
+		}
+		// Row and column are 1-based, so (1,1) maps to tindex 1 and byte offset 0.
+		int tindex = (gridIndex.row - 1) * preLevelCount + gridIndex.col; // index
+																			// (1,1)
+																			// 对应1
+		int gridKeyIndex = 0;
+		// If posKey is absent, gridKeyIndex stays 0 and the first grid's block is read.
+		for (int i = 0; i < gridCount; i++) {
+			if (gridKeys[i] == posKey) {
+				gridKeyIndex = i;
+				break;
+			}
+		}
+		// Skips the 8-byte depth and count fields plus gridCount 4-byte keys, then whole preceding
+		// blocks.
+		long _nFilePos = (gridCount + 2) * 4 + gridKeyIndex * 4 * preLevelCount
+				* preLevelCount;
+		if (this.data == null) {
+			this.data = new byte[preLevelCount * preLevelCount * 4];
+		}
+		if (this.data == null) {
+			return (false);
+		}
+		RandomAccessFile raf = null;
+		try {
+			raf = new RandomAccessFile(this.path, "r");
+			this.data = this.readBytes(raf, _nFilePos, preLevelCount
+					* preLevelCount * 4);
+
+				// Each cell holds little-endian dx in bytes 0-1 and dy in bytes 2-3, sign-extended
+				// by the short cast.
+				dx = (short) (((data[(tindex - 1) * 4 + 1] & 0xff) << 8) | (data[(tindex - 1) * 4 + 0] & 0xff));
+				this.cachedDx = dx;
+				dy = (short) (((data[(tindex - 1) * 4 + 3] & 0xff) << 8) | (data[(tindex - 1) * 4 + 2] & 0xff));
+				this.cachedDy = dy;
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (raf != null)
+					raf.close();
+			} catch (IOException ex1) {
+			}
+		}
+		} else {
+			lastCellKey = srcPosKey;
+			pos.extent(extent);
+			int fixdx = extent.minX + 1000;
+			int fixdy = extent.minY + 1000;
+			GridCell p3 = new GridCell();
+			p3.set(fixdx, fixdy, 7);
+			GridIndex gridIndex = new GridIndex();
+			gridIndex.set(-1, -1);
+			p3.find(srcPos, gridIndex);
+			if (gridIndex.row < 0 || gridIndex.col < 0) {
+				System.out.println("babdim error!!!");
+				return false;
+			}
+			int tindex = (gridIndex.row - 1) * preLevelCount + gridIndex.col; // index
+			dx = (short) (((data[(tindex - 1) * 4 + 1] & 0xff) << 8) | (data[(tindex - 1) * 4 + 0] & 0xff));
+			this.cachedDx = dx;
+			dy = (short) (((data[(tindex - 1) * 4 + 3] & 0xff) << 8) | (data[(tindex - 1) * 4 + 2] & 0xff));
+			this.cachedDy = dy;
+		}
+		d[0] = dx; 
+		d[1] = dy; 
+		return true;
+	}
+
+	private byte[] readBytes(RandomAccessFile raf, long pos, int len) {
+		try {
+			raf.seek(pos);
+			byte[] b = new byte[len];
+			raf.read(b, 0, len);
+			return (b);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Reads a little-endian 32-bit value; the int result is sign-extended into the long.
+	 */
+	private long readInt(RandomAccessFile raf, long pos) {
+		long val = -1;
+		byte[] b = null;
+		try {
+			raf.seek(pos);
+			b = new byte[4];
+			raf.read(b, 0, 4);
+			val = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16)
+					| ((b[1] & 0xff) << 8) | ((b[0] & 0xff));
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return (val);
+	}
+
+	/**
+	 * Keys are little-endian 32-bit values, stored like readInt results.
+	 */
+	private long[] readKeys(RandomAccessFile raf, long pos, int len) {
+		try {
+			raf.seek(pos);
+			long[] keys = new long[len];
+			byte[] b = new byte[4 * len];
+			raf.read(b, 0, 4 * len);
+			int j ;
+			for (int i = 0; i < len; i++) {
+				j = i * 4;
+				keys[i] = ((b[j + 3] & 0xff) << 24)
+						| ((b[j + 2] & 0xff) << 16) | ((b[j + 1] & 0xff) << 8)
+						| ((b[j] & 0xff));
+			}
+			return (keys);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	public static void main(String[] argv) {
+		FileOffsetTable cf = new FileOffsetTable("E:\\MyProjects\\gss-lucene\\gss-coordoffset-test\\packfile.dat");
+		double wgsLon = 100.22087;
+		double wgsLat = 26.86858;
+		short[] d = new short[2];
+		Random r = new Random();
+
+		long begin = System.nanoTime();
+		cf.lookup(wgsLon, wgsLat, d);
+		long end = System.nanoTime();
+		System.out.println("spare (" + ((end - begin) / 1000000.0)
+				+ "ms ) (" + wgsLon + "," + wgsLat + ") x=" + d[0]
+				+ ";" + d[1]);
+		// 随机测试10次
+		for(int i=0;i<10;i++){
+		 double lon = wgsLon + r.nextDouble();
+		 double lat = wgsLat + r.nextDouble();
+		begin = System.nanoTime();
+		cf.lookup(lon, lat, d);
+		end = System.nanoTime();
+		System.out.println("spare (" + ((end - begin) / 1000000.0)
+				+ "ms ) (" + lon + "," + lat + ") x=" + d[0]
+				+ ";" + d[1]);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package org.teldevia.offset;
+
+/**
+ * Holds no members.
+ */
+public class OffsetReserved {
+}
