@@ -106,7 +106,7 @@ public class CoordOffset {
 	public static void main(String[] argv) {
 		// 使用外存文件检索
 		 CoordOffset coordinfo = CoordOffset.getInstance(
-		 "E:\\MyProjects\\gss-lucene\\gss-coordoffset-test\\packfile.dat",
+		 argv.length > 0 ? argv[0] : "data/packfile.dat",
 		 false);
 		Lonlat ll = new Lonlat();
 		double wgsLon = 100.22087; double wgsLat = 26.86858;

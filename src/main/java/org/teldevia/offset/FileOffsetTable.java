@@ -64,17 +64,17 @@ private long lastGridKey = 0;
 		if (gridCount == 0) {
 			loadHeader();
 		}
-		GridCell srcPos = new GridCell();
-		GridCell pos = new GridCell();
+		GeoHashCodec srcPos = new GeoHashCodec();
+		GeoHashCodec pos = new GeoHashCodec();
 		// The int cast truncates toward zero and overflows beyond about 596 degrees (2^31 /
 		// 3600000).
 		int wgsLonR = (int) (wgsLon * SCALE);
 		int wgsLatR = (int) (wgsLat * SCALE);
 		BoundingBox extent = new BoundingBox();
-		srcPos.set(wgsLonR, wgsLatR, 7);// 7级格网
-		pos.set(wgsLonR, wgsLatR, (int) depth);
-		long srcPosKey = srcPos.key();
-		long posKey = pos.key();
+		srcPos.encode(wgsLonR, wgsLatR, 7);// 7级格网
+		pos.encode(wgsLonR, wgsLatR, (int) depth);
+		long srcPosKey = srcPos.packedValue();
+		long posKey = pos.packedValue();
 		// Cells per side of one grid: 4^(7 - depth), e.g. depth 5 gives 16, so a grid block has 16
 		// * 16 * 4 = 1024 bytes.
 		int preLevelCount = 1; // 每边的网格数
@@ -89,16 +89,16 @@ private long lastGridKey = 0;
 			lastGridKey = posKey;
 		lastCellKey = srcPosKey;
 		// 获取对应的table 索引
-		pos.extent(extent);
+		pos.decode(extent);
 		// Moves 1000 units (one arc second) inside the grid's lower corner so the reference cell
 		// falls within the grid, not on its edge.
 		int fixdx = extent.minX + 1000;
 		int fixdy = extent.minY + 1000;
-		GridCell p3 = new GridCell();
-		p3.set(fixdx, fixdy, 7);
+		GeoHashCodec p3 = new GeoHashCodec();
+		p3.encode(fixdx, fixdy, 7);
 		GridIndex gridIndex = new GridIndex();
 		gridIndex.set(-1, -1);
-		p3.find(srcPos, gridIndex);
+		p3.cellDifference(srcPos, gridIndex);
 		if (gridIndex.row < 0 || gridIndex.col < 0) {
 			System.out.println("babdim error!!!");
 			return false;
@@ -149,14 +149,14 @@ private long lastGridKey = 0;
 		}
 		} else {
 			lastCellKey = srcPosKey;
-			pos.extent(extent);
+			pos.decode(extent);
 			int fixdx = extent.minX + 1000;
 			int fixdy = extent.minY + 1000;
-			GridCell p3 = new GridCell();
-			p3.set(fixdx, fixdy, 7);
+			GeoHashCodec p3 = new GeoHashCodec();
+			p3.encode(fixdx, fixdy, 7);
 			GridIndex gridIndex = new GridIndex();
 			gridIndex.set(-1, -1);
-			p3.find(srcPos, gridIndex);
+			p3.cellDifference(srcPos, gridIndex);
 			if (gridIndex.row < 0 || gridIndex.col < 0) {
 				System.out.println("babdim error!!!");
 				return false;
@@ -226,7 +226,7 @@ private long lastGridKey = 0;
 	}
 
 	public static void main(String[] argv) {
-		FileOffsetTable cf = new FileOffsetTable("E:\\MyProjects\\gss-lucene\\gss-coordoffset-test\\packfile.dat");
+		FileOffsetTable cf = new FileOffsetTable(argv.length > 0 ? argv[0] : "data/packfile.dat");
 		double wgsLon = 100.22087;
 		double wgsLat = 26.86858;
 		short[] d = new short[2];

@@ -18,7 +18,7 @@ public class GeoHashCodec {
 
   private int cellScales[] = {12, 10, 8, 6, 4, 2, 0, 0, 0, 0};
   private static int UNITS_PER_DEGREE = 3600000;
-  private static Bounds WORLD_BOUNDS = new Bounds(-180 * UNITS_PER_DEGREE,
+  private static BoundingBox WORLD_BOUNDS = new BoundingBox(-180 * UNITS_PER_DEGREE,
       -90 * UNITS_PER_DEGREE, 180 * UNITS_PER_DEGREE, 90 * UNITS_PER_DEGREE);
   private int precision;
   private int hash[] = new int[MAX_HASH_LENGTH];
@@ -143,7 +143,7 @@ public class GeoHashCodec {
     hash[i - 1] = 0;
   }
 
-  void decode(Bounds bounds) {
+  void decode(BoundingBox bounds) {
     int precision = hashLengths[this.precision - 1];
 
     int pxl = WORLD_BOUNDS.minX, pxh = WORLD_BOUNDS.maxX;
@@ -173,36 +173,36 @@ public class GeoHashCodec {
     bounds.maxY = pyh;
   }
 
-  GridSize cellDifference(GeoHashCodec other) {
-    GridSize gridSize = new GridSize();
-    Bounds thisbb = new Bounds();
+  GridIndex cellDifference(GeoHashCodec other) {
+    GridIndex gridSize = new GridIndex();
+    BoundingBox thisbb = new BoundingBox();
     decode(thisbb);
-    Bounds otherbb = new Bounds();
+    BoundingBox otherbb = new BoundingBox();
     other.decode(otherbb);
 
     int width = thisbb.width();
     int height = thisbb.height();
 
     if (otherbb.minX >= thisbb.minX) {
-      gridSize.x = ((otherbb.maxX + otherbb.minX >> 1) - thisbb.minX) / width;
+      gridSize.col = ((otherbb.maxX + otherbb.minX >> 1) - thisbb.minX) / width;
     } else {
-      gridSize.x = ((thisbb.maxX + thisbb.minX >> 1) - otherbb.minX) / width;
+      gridSize.col = ((thisbb.maxX + thisbb.minX >> 1) - otherbb.minX) / width;
     }
 
     if (otherbb.minY >= thisbb.minY) {
-      gridSize.y = ((otherbb.maxY + otherbb.minY >> 1) - thisbb.minY) / height;
+      gridSize.row = ((otherbb.maxY + otherbb.minY >> 1) - thisbb.minY) / height;
     } else {
-      gridSize.y = ((thisbb.maxY + thisbb.minY >> 1) - otherbb.minY) / height;
+      gridSize.row = ((thisbb.maxY + thisbb.minY >> 1) - otherbb.minY) / height;
     }
 
     // The counts include both end cells, so two codecs in the same cell give 1 by 1.
-    gridSize.x++;
-    gridSize.y++;
+    gridSize.col++;
+    gridSize.row++;
     return gridSize;
   }
 
   boolean shiftWithWrap(int dx, int dy) {
-    Bounds bounds = new Bounds();
+    BoundingBox bounds = new BoundingBox();
     decode(bounds);
 
     int width = bounds.width();
@@ -244,7 +244,7 @@ public class GeoHashCodec {
   }
 
   void shiftCell(int dx, int dy) {
-    Bounds bounds = new Bounds();
+    BoundingBox bounds = new BoundingBox();
     decode(bounds);
     int cellMinX = bounds.minX + dx * bounds.width();
     int cellMinY = bounds.minY + dy * bounds.height();
@@ -252,18 +252,18 @@ public class GeoHashCodec {
         precision);
   }
 
-  boolean cellDifference(GeoHashCodec other, GridSize diff) {
-    Bounds thisbb = new Bounds();
+  boolean cellDifference(GeoHashCodec other, GridIndex diff) {
+    BoundingBox thisbb = new BoundingBox();
     decode(thisbb);
-    Bounds otherbb = new Bounds();
+    BoundingBox otherbb = new BoundingBox();
     other.decode(otherbb);
 
     // Rounds the distance between the cells' minimum corners to the nearest whole cell before
     // adding the end cell.
-    diff.x = (int) ((float) Math.abs(otherbb.minX - thisbb.minX) / thisbb.width() + 0.5);
-    diff.y = (int) ((float) Math.abs(otherbb.minY - thisbb.minY) / thisbb.height() + 0.5);
-    diff.x++;
-    diff.y++;
+    diff.col = (int) ((float) Math.abs(otherbb.minX - thisbb.minX) / thisbb.width() + 0.5);
+    diff.row = (int) ((float) Math.abs(otherbb.minY - thisbb.minY) / thisbb.height() + 0.5);
+    diff.col++;
+    diff.row++;
     return true;
   }
 

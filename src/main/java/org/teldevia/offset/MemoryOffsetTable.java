@@ -91,25 +91,25 @@ public class MemoryOffsetTable {
 	 * in the table.
 	 */
 	boolean lookup(double wgsLon, double wgsLat, short[] d) {
-		GridCell srcPos = new GridCell();
-		GridCell pos = new GridCell();
+		GeoHashCodec srcPos = new GeoHashCodec();
+		GeoHashCodec pos = new GeoHashCodec();
 		int wgsLonR = (int) (wgsLon * SCALE);
 		int wgsLatR = (int) (wgsLat * SCALE);
 		BoundingBox extent = new BoundingBox();
-		srcPos.set(wgsLonR, wgsLatR, 7);// 7级格网
-		pos.set(wgsLonR, wgsLatR, (int) depth);
-		long posKey = pos.key();
+		srcPos.encode(wgsLonR, wgsLatR, 7);// 7级格网
+		pos.encode(wgsLonR, wgsLatR, (int) depth);
+		long posKey = pos.packedValue();
 
 		// 获取对应的table 索引
-		pos.extent(extent);
+		pos.decode(extent);
 		// One arc second (1000 units) inside the grid's lower corner, so the reference cell lies
 		// within this grid.
 		int fixdx = extent.minX + 1000;
 		int fixdy = extent.minY + 1000;
-		GridCell p3 = new GridCell();
-		p3.set(fixdx, fixdy, 7);
+		GeoHashCodec p3 = new GeoHashCodec();
+		p3.encode(fixdx, fixdy, 7);
 		GridIndex gridIndex = new GridIndex();
-		p3.find(srcPos, gridIndex);
+		p3.cellDifference(srcPos, gridIndex);
 		if (gridIndex.row < 0 || gridIndex.col < 0) {
 			System.out.println("babdim error!!!");
 			return false;
@@ -180,7 +180,7 @@ public class MemoryOffsetTable {
 	}
 
 	public static void main(String[] argv) {
-		MemoryOffsetTable cf = new MemoryOffsetTable("E:\\MyProjects\\gss-lucene\\gss-coordoffset-test\\packfile.dat");
+		MemoryOffsetTable cf = new MemoryOffsetTable(argv.length > 0 ? argv[0] : "data/packfile.dat");
 		double wgsLon = 100.22087;
 		double wgsLat = 26.86858;
 		short[] d = new short[2];

@@ -1,0 +1,68 @@
+package org.teldevia.offset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs of CoordOffset on the sample table. (100.22087, 26.86858) lies in grid 4 (the centre),
+ * row 7, col 5, so dx = 2000 * 4 + 100 * 7 + 5 = 8705 and dy = -8705.
+ */
+public class CoordOffsetTest {
+	static final String PATH = "data/packfile.dat";
+	static final double LON = 100.22087;
+	static final double LAT = 26.86858;
+	static final double OFFSET = 8705 / 3600000.0;
+
+	@After
+	public void tearDown() {
+		CoordOffset.destroy();
+	}
+
+	private void assertCorrects(CoordOffset coord) {
+		double[] output = new double[2];
+		assertEquals(0, coord.offsetCoord(LON, LAT, output));
+		assertEquals(LON + OFFSET, output[0], 1e-9);
+		assertEquals(LAT - OFFSET, output[1], 1e-9);
+		Lonlat input = new Lonlat();
+		input.setLon(LON);
+		input.setLat(LAT);
+		Lonlat result = new Lonlat();
+		assertEquals(0, coord.offsetCoord(input, result));
+		assertEquals(LON + OFFSET, result.getLon(), 1e-9);
+		assertEquals(LAT - OFFSET, result.getLat(), 1e-9);
+	}
+
+	private void assertMissLeavesOutput(CoordOffset coord, double lon, double lat) {
+		double[] output = { 1, 2 };
+		assertEquals(-1, coord.offsetCoord(lon, lat, output));
+		assertEquals(1, output[0], 0);
+		assertEquals(2, output[1], 0);
+	}
+
+	@Test
+	public void correctsInMemory() {
+		assertCorrects(CoordOffset.getInstance(PATH));
+	}
+
+	@Test
+	public void correctsFromFile() {
+		assertCorrects(CoordOffset.getInstance(PATH, false));
+	}
+
+	@Test
+	public void gridNotInTableGivesMinusOne() {
+		assertMissLeavesOutput(CoordOffset.getInstance(PATH), 10, 10);
+	}
+
+	@Test
+	public void destroyLetsNextGetInstanceBuildAnew() {
+		CoordOffset first = CoordOffset.getInstance(PATH);
+		CoordOffset.destroy();
+		CoordOffset second = CoordOffset.getInstance(PATH, false);
+		assertNotSame(first, second);
+		assertCorrects(second);
+	}
+}
