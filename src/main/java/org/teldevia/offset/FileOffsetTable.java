@@ -86,8 +86,6 @@ private long lastGridKey = 0;
 			dx = cachedDx;
 			dy = cachedDy;
 		} else if (posKey != lastGridKey) {
-			lastGridKey = posKey;
-		lastCellKey = srcPosKey;
 		// 获取对应的table 索引
 		pos.decode(extent);
 		// Moves 1000 units (one arc second) inside the grid's lower corner so the reference cell
@@ -107,14 +105,20 @@ private long lastGridKey = 0;
 		int tindex = (gridIndex.row - 1) * preLevelCount + gridIndex.col; // index
 																			// (1,1)
 																			// 对应1
-		int gridKeyIndex = 0;
-		// If posKey is absent, gridKeyIndex stays 0 and the first grid's block is read.
+		int gridKeyIndex = -1;
+		// If posKey is absent, no grid is found and the cache keeps the last cell and grid.
 		for (int i = 0; i < gridCount; i++) {
 			if (gridKeys[i] == posKey) {
 				gridKeyIndex = i;
 				break;
 			}
 		}
+		if (gridKeyIndex < 0) {
+			System.out.println("not found grid!");
+			return false;
+		}
+		lastGridKey = posKey;
+		lastCellKey = srcPosKey;
 		// Skips the 8-byte depth and count fields plus gridCount 4-byte keys, then whole preceding
 		// blocks.
 		long _nFilePos = (gridCount + 2) * 4 + gridKeyIndex * 4 * preLevelCount

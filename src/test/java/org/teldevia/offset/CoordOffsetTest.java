@@ -58,6 +58,17 @@ public class CoordOffsetTest {
 	}
 
 	@Test
+	public void gridNotInTableGivesMinusOneFromFile() {
+		CoordOffset coord = CoordOffset.getInstance(PATH, false);
+		assertCorrects(coord);
+		assertMissLeavesOutput(coord, 10, 10);
+		assertMissLeavesOutput(coord, 10, 10);
+		// another cell of the missed grid
+		assertMissLeavesOutput(coord, 10.01, 10.01);
+		assertCorrects(coord);
+	}
+
+	@Test
 	public void destroyLetsNextGetInstanceBuildAnew() {
 		CoordOffset first = CoordOffset.getInstance(PATH);
 		CoordOffset.destroy();
