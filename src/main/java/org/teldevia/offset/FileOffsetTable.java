@@ -2,6 +2,7 @@ package org.teldevia.offset;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.Random;
 
 /**
@@ -21,11 +22,11 @@ public class FileOffsetTable {
 	private long[] gridKeys = null;
 	private String path;
 	/**
-	 * Keys of the last level-7 cell and level-depth grid looked up; they decide whether
-	 * cachedDx/cachedDy or data can be reused.
+	 * Keys of the last level-7 cell and level-depth grid read; they decide whether
+	 * cachedDx/cachedDy or data can be reused. -1 is no key, as no cell is read yet.
 	 */
-	private long lastCellKey = 0;
-private long lastGridKey = 0;
+	private long lastCellKey = -1;
+private long lastGridKey = -1;
 	private short cachedDx;
 	private short cachedDy;
 	private byte[] data = null;
@@ -44,7 +45,7 @@ private long lastGridKey = 0;
 			gridKeys = new long[(int) gridCount];
 			gridKeys = readKeys(raf, 8, (int) gridCount);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException("cannot read offset table " + path, ex);
 		} finally {
 			try {
 				if (raf != null)
@@ -106,7 +107,7 @@ private long lastGridKey = 0;
 																			// (1,1)
 																			// 对应1
 		int gridKeyIndex = -1;
-		// If posKey is absent, no grid is found and the cache keeps the last cell and grid.
+		// If posKey is absent or its block cannot be read, the cache keeps the last cell and grid.
 		for (int i = 0; i < gridCount; i++) {
 			if (gridKeys[i] == posKey) {
 				gridKeyIndex = i;
@@ -117,8 +118,6 @@ private long lastGridKey = 0;
 			System.out.println("not found grid!");
 			return false;
 		}
-		lastGridKey = posKey;
-		lastCellKey = srcPosKey;
 		// Skips the 8-byte depth and count fields plus gridCount 4-byte keys, then whole preceding
 		// blocks.
 		long _nFilePos = (gridCount + 2) * 4 + gridKeyIndex * 4 * preLevelCount
@@ -141,9 +140,12 @@ private long lastGridKey = 0;
 				this.cachedDx = dx;
 				dy = (short) (((data[(tindex - 1) * 4 + 3] & 0xff) << 8) | (data[(tindex - 1) * 4 + 2] & 0xff));
 				this.cachedDy = dy;
+				lastGridKey = posKey;
+				lastCellKey = srcPosKey;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		} finally {
 			try {
 				if (raf != null)
@@ -180,11 +182,10 @@ private long lastGridKey = 0;
 		try {
 			raf.seek(pos);
 			byte[] b = new byte[len];
-			raf.read(b, 0, len);
+			raf.readFully(b, 0, len);
 			return (b);
 		} catch (IOException ex) {
-			ex.printStackTrace();
-			return null;
+			throw new UncheckedIOException(ex);
 		}
 	}
 
@@ -197,11 +198,11 @@ private long lastGridKey = 0;
 		try {
 			raf.seek(pos);
 			b = new byte[4];
-			raf.read(b, 0, 4);
+			raf.readFully(b, 0, 4);
 			val = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16)
 					| ((b[1] & 0xff) << 8) | ((b[0] & 0xff));
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 		return (val);
 	}
@@ -214,7 +215,7 @@ private long lastGridKey = 0;
 			raf.seek(pos);
 			long[] keys = new long[len];
 			byte[] b = new byte[4 * len];
-			raf.read(b, 0, 4 * len);
+			raf.readFully(b, 0, 4 * len);
 			int j ;
 			for (int i = 0; i < len; i++) {
 				j = i * 4;
@@ -224,8 +225,7 @@ private long lastGridKey = 0;
 			}
 			return (keys);
 		} catch (IOException ex) {
-			ex.printStackTrace();
-			return null;
+			throw new UncheckedIOException(ex);
 		}
 	}
 

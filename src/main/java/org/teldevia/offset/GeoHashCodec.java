@@ -21,7 +21,8 @@ public class GeoHashCodec {
   private static BoundingBox WORLD_BOUNDS = new BoundingBox(-180 * UNITS_PER_DEGREE,
       -90 * UNITS_PER_DEGREE, 180 * UNITS_PER_DEGREE, 90 * UNITS_PER_DEGREE);
   private int precision;
-  private int hash[] = new int[MAX_HASH_LENGTH];
+  // One slot more than the longest hash, for the terminator that encode writes.
+  private int hash[] = new int[MAX_HASH_LENGTH + 1];
 
   int scaleAt(int level) {
     // Level 0 and levels at or beyond levelCount have no cell scale and give 0.
@@ -74,13 +75,13 @@ public class GeoHashCodec {
   }
 
   int hashLengthAt(int level) {
-    // Levels are 1-based here. The index is clamped to the range 0 to levelCount.
+    // Levels are 1-based here. The index is clamped to the range 0 to levelCount - 1.
     level--;
     if (level < 0) {
       level = 0;
     }
-    if (level > levelCount) {
-      level = levelCount;
+    if (level >= levelCount) {
+      level = levelCount - 1;
     }
     return hashLengths[level];
   }
@@ -90,6 +91,7 @@ public class GeoHashCodec {
   }
 
   GeoHashCodec(int[] hashLengths, int levelCount, int mode) {
+    precision = 1;
     configure(hashLengths, levelCount, mode);
   }
 
@@ -213,7 +215,7 @@ public class GeoHashCodec {
 
     // x wraps around by one world width, so moving past the antimeridian reappears on the other
     // side.
-    if (newMinX > WORLD_BOUNDS.maxX) {
+    if (newMinX >= WORLD_BOUNDS.maxX) {
       newMinX -= WORLD_BOUNDS.width();
     }
     if (newMinX < WORLD_BOUNDS.minX) {

@@ -2,6 +2,7 @@ package org.teldevia.offset;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Random;
@@ -72,7 +73,7 @@ public class MemoryOffsetTable {
 					+ "ms");
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException("cannot read offset table " + path, ex);
 		} finally {
 			try {
 				if (raf != null)
@@ -136,11 +137,10 @@ public class MemoryOffsetTable {
 		try {
 			raf.seek(pos);
 			byte[] b = new byte[len];
-			raf.read(b, 0, len);
+			raf.readFully(b, 0, len);
 			return (b);
 		} catch (IOException ex) {
-			ex.printStackTrace();
-			return null;
+			throw new UncheckedIOException(ex);
 		}
 	}
 
@@ -150,11 +150,11 @@ public class MemoryOffsetTable {
 		try {
 			raf.seek(pos);
 			b = new byte[4];
-			raf.read(b, 0, 4);
+			raf.readFully(b, 0, 4);
 			val = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16)
 					| ((b[1] & 0xff) << 8) | ((b[0] & 0xff));
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 		return (val);
 	}
@@ -164,7 +164,7 @@ public class MemoryOffsetTable {
 			raf.seek(pos);
 			long[] keys = new long[len];
 			byte[] b = new byte[4 * len];
-			raf.read(b, 0, 4 * len);
+			raf.readFully(b, 0, 4 * len);
 			int j ;
 			for (int i = 0; i < len; i++) {
 				j = i * 4;
@@ -174,8 +174,7 @@ public class MemoryOffsetTable {
 			}
 			return (keys);
 		} catch (IOException ex) {
-			ex.printStackTrace();
-			return null;
+			throw new UncheckedIOException(ex);
 		}
 	}
 

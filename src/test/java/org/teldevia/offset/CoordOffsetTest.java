@@ -2,9 +2,18 @@ package org.teldevia.offset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs of CoordOffset on the sample table. (100.22087, 26.86858) lies in grid 4 (the centre),
@@ -15,6 +24,9 @@ public class CoordOffsetTest {
 	static final double LON = 100.22087;
 	static final double LAT = 26.86858;
 	static final double OFFSET = 8705 / 3600000.0;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
 	public void tearDown() {
@@ -60,12 +72,34 @@ public class CoordOffsetTest {
 	@Test
 	public void gridNotInTableGivesMinusOneFromFile() {
 		CoordOffset coord = CoordOffset.getInstance(PATH, false);
+		// the cell of key 0, at (-180, 90), before any cell is read
+		assertMissLeavesOutput(coord, -179.999, 89.999);
 		assertCorrects(coord);
 		assertMissLeavesOutput(coord, 10, 10);
 		assertMissLeavesOutput(coord, 10, 10);
 		// another cell of the missed grid
 		assertMissLeavesOutput(coord, 10.01, 10.01);
 		assertCorrects(coord);
+	}
+
+	private void assertRefused(String path, boolean inMemory) {
+		try {
+			CoordOffset.getInstance(path, inMemory);
+			fail(path);
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test
+	public void unreadableTableIsRefused() throws IOException {
+		File truncated = folder.newFile();
+		// the header and grid 0's block; grid 4's block is cut off
+		Files.write(truncated.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get(PATH)), 2000));
+		assertMissLeavesOutput(CoordOffset.getInstance(truncated.getPath(), false), LON, LAT);
+		CoordOffset.destroy();
+		assertRefused(truncated.getPath(), true);
+		assertRefused("data/missing.dat", true);
+		assertRefused("data/missing.dat", false);
 	}
 
 	@Test

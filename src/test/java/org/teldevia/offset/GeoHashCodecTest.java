@@ -16,6 +16,14 @@ public class GeoHashCodecTest {
 	}
 
 	@Test
+	public void encodesAtDeepestLevel() {
+		GeoHashCodec codec = new GeoHashCodec();
+		// Level 10 has 22 digits: 1 (upper x, upper y), then 21 times 2 (lower x, lower y).
+		codec.encode(0, 0, 10);
+		assertEquals((1L << 42) | 0x2aaaaaaaaaaL, codec.packedValue());
+	}
+
+	@Test
 	public void cellDifferenceWithItselfIsOneByOne() {
 		GeoHashCodec codec = new GeoHashCodec();
 		codec.encode(360795132, 96726888, 7);
