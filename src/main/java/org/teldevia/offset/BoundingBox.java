@@ -11,8 +11,6 @@ public class BoundingBox {
 	BoundingBox() {
 	}
 
-	;
-
 	BoundingBox(int up_min_x, int up_min_y, int down_max_x, int down_max_y) {
 		minX = up_min_x;
 		minY = up_min_y;

@@ -42,7 +42,6 @@ private long lastGridKey = -1;
 			raf = new RandomAccessFile(this.path, "r");
 			this.depth = readInt(raf, 0);
 			gridCount = readInt(raf, 4);
-			gridKeys = new long[(int) gridCount];
 			gridKeys = readKeys(raf, 8, (int) gridCount);
 		} catch (Exception ex) {
 			throw new IllegalStateException("cannot read offset table " + path, ex);
@@ -122,12 +121,6 @@ private long lastGridKey = -1;
 		// blocks.
 		long _nFilePos = (gridCount + 2) * 4 + gridKeyIndex * 4 * preLevelCount
 				* preLevelCount;
-		if (this.data == null) {
-			this.data = new byte[preLevelCount * preLevelCount * 4];
-		}
-		if (this.data == null) {
-			return (false);
-		}
 		RandomAccessFile raf = null;
 		try {
 			raf = new RandomAccessFile(this.path, "r");

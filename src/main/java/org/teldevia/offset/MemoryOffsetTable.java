@@ -52,7 +52,6 @@ public class MemoryOffsetTable {
 			raf = new RandomAccessFile(this.path, "r");
 			this.depth = readInt(raf, 0);
 			gridCount = readInt(raf, 4);
-			gridKeys = new long[(int) gridCount];
 			gridKeys = readKeys(raf, 8, (int) gridCount);
 			cellSide = 1;
 			for (int i = 0; i < (7 - this.depth); i++) {
@@ -63,8 +62,7 @@ public class MemoryOffsetTable {
 				// it. For 10 grids with cellSide 4: 48 + i * 64.
 				_nFilePos = (gridCount + 2) * 4 + i * 4 * cellSide
 						* cellSide;
-				byte[] data = new byte[cellSide * cellSide * 4];
-				data = readBytes(raf, _nFilePos, cellSide * cellSide * 4);
+				byte[] data = readBytes(raf, _nFilePos, cellSide * cellSide * 4);
 				// A duplicate key in the header keeps only the later block.
 				cache.put(new Long(gridKeys[i]), data);
 			}
