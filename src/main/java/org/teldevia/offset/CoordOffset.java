@@ -67,8 +67,8 @@ public class CoordOffset {
 			dy = d[1];
 			// Offsets are stored in thousandths of an arc second, so dx = 3600 shifts longitude by
 			// 3600 / 3600000 = 0.001 degrees.
-			double offsetLon = wgsLon + (dx * 1.0 / 3600000);
-			double offsetLat = wgsLat + (dy * 1.0 / 3600000);
+			double offsetLon = wgsLon + (dx * 1.0 / FileOffsetTable.SCALE);
+			double offsetLat = wgsLat + (dy * 1.0 / FileOffsetTable.SCALE);
 			output[0] = offsetLon;
 			output[1] = offsetLat;
 			return 0;
@@ -91,8 +91,8 @@ public class CoordOffset {
 		if (found) {
 			dx = d[0];
 			dy = d[1];
-			double offsetLon = wgsLon + (dx * 1.0 / 3600000);
-			double offsetLat = wgsLat + (dy * 1.0 / 3600000);
+			double offsetLon = wgsLon + (dx * 1.0 / FileOffsetTable.SCALE);
+			double offsetLat = wgsLat + (dy * 1.0 / FileOffsetTable.SCALE);
 			output.setLon(offsetLon);
 			output.setLat(offsetLat);
 			return 0;

@@ -9,8 +9,8 @@ public class GeoHashCodec {
 
   private int mode = MODE_GEOGRAPHIC;
 
-  private int scaleY = 3600000;
-  private int scaleX = 3600000;
+  private int scaleY = UNITS_PER_DEGREE;
+  private int scaleX = UNITS_PER_DEGREE;
 
   private int hashLengths[] = {4, 6, 8, 10, 12, 14, 16, 18, 20, 22};
 
@@ -106,7 +106,7 @@ public class GeoHashCodec {
     // produce.
     this.precision = precision;
 
-    int i, bit, ch;
+    int i, bit;
     int pMax = hashLengths[this.precision - 1];
     int midx, midy, yh, yl, xh, xl;
 
@@ -137,9 +137,7 @@ public class GeoHashCodec {
         yh = midy;
       }
 
-      ch = '0' + bit;
-
-      hash[i - 1] = (char) ch;
+      hash[i - 1] = '0' + bit;
     }
 
     hash[i - 1] = 0;
@@ -152,8 +150,7 @@ public class GeoHashCodec {
     int pyl = WORLD_BOUNDS.minY, pyh = WORLD_BOUNDS.maxY;
 
     for (int i = 0; i < precision; i++) {
-      // 48 is '0', the base that encode adds to each quadrant value.
-      int h = hash[i] - 48;
+      int h = hash[i] - '0';
       int pdivx = (pxl + pxh) >> 1, pdivy = (pyl + pyh) >> 1;
 
       if ((h & 1) != 0) {
@@ -274,7 +271,7 @@ public class GeoHashCodec {
     long value = 0;
     int plen = hashLengths[precision - 1];
     for (int i = 0; i < plen; i++) {
-      value |= ((long) hash[i] - 48L) << ((plen - i - 1) << 1);
+      value |= ((long) hash[i] - '0') << ((plen - i - 1) << 1);
     }
 
     return value;

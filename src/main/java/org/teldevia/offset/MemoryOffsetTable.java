@@ -64,7 +64,7 @@ public class MemoryOffsetTable {
 						* cellSide;
 				byte[] data = readBytes(raf, _nFilePos, cellSide * cellSide * 4);
 				// A duplicate key in the header keeps only the later block.
-				cache.put(new Long(gridKeys[i]), data);
+				cache.put(gridKeys[i], data);
 			}
 			long end = System.nanoTime();
 			System.out.println("init spare=" + ((end - begin) / 1000000.0)
@@ -82,7 +82,7 @@ public class MemoryOffsetTable {
 	}
 
 	private byte[] getCell(long key) {
-		return cache.get(new Long(key));
+		return cache.get(key);
 	}
 
 	/**
