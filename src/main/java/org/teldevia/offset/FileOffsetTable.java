@@ -77,9 +77,9 @@ private long lastGridKey = -1;
 		long posKey = pos.packedValue();
 		// Cells per side of one grid: 4^(7 - depth), e.g. depth 5 gives 16, so a grid block has 16
 		// * 16 * 4 = 1024 bytes.
-		int preLevelCount = 1; // 每边的网格数
+		int cellSide = 1; // 每边的网格数
 		for (int i = 0; i < 7 - depth; i++) {
-			preLevelCount *= 4;
+			cellSide *= 4;
 		}
 		// data
 		if (srcPosKey == lastCellKey) {
@@ -90,19 +90,19 @@ private long lastGridKey = -1;
 		pos.decode(extent);
 		// Moves 1000 units (one arc second) inside the grid's lower corner so the reference cell
 		// falls within the grid, not on its edge.
-		int fixdx = extent.minX + 1000;
-		int fixdy = extent.minY + 1000;
-		GeoHashCodec p3 = new GeoHashCodec();
-		p3.encode(fixdx, fixdy, 7);
+		int cornerX = extent.minX + 1000;
+		int cornerY = extent.minY + 1000;
+		GeoHashCodec cornerPos = new GeoHashCodec();
+		cornerPos.encode(cornerX, cornerY, 7);
 		GridIndex gridIndex = new GridIndex();
 		gridIndex.set(-1, -1);
-		p3.cellDifference(srcPos, gridIndex);
+		cornerPos.cellDifference(srcPos, gridIndex);
 		if (gridIndex.row < 0 || gridIndex.col < 0) {
 			System.out.println("babdim error!!!");
 			return false;
 		}
 		// Row and column are 1-based, so (1,1) maps to tindex 1 and byte offset 0.
-		int tindex = (gridIndex.row - 1) * preLevelCount + gridIndex.col; // index
+		int tindex = (gridIndex.row - 1) * cellSide + gridIndex.col; // index
 																			// (1,1)
 																			// 对应1
 		int gridKeyIndex = -1;
@@ -119,13 +119,13 @@ private long lastGridKey = -1;
 		}
 		// Skips the 8-byte depth and count fields plus gridCount 4-byte keys, then whole preceding
 		// blocks.
-		long _nFilePos = (gridCount + 2) * 4 + gridKeyIndex * 4 * preLevelCount
-				* preLevelCount;
+		long filePos = (gridCount + 2) * 4 + gridKeyIndex * 4 * cellSide
+				* cellSide;
 		RandomAccessFile raf = null;
 		try {
 			raf = new RandomAccessFile(this.path, "r");
-			this.data = this.readBytes(raf, _nFilePos, preLevelCount
-					* preLevelCount * 4);
+			this.data = this.readBytes(raf, filePos, cellSide
+					* cellSide * 4);
 
 				// Each cell holds little-endian dx in bytes 0-1 and dy in bytes 2-3, sign-extended
 				// by the short cast.
@@ -149,18 +149,18 @@ private long lastGridKey = -1;
 		} else {
 			lastCellKey = srcPosKey;
 			pos.decode(extent);
-			int fixdx = extent.minX + 1000;
-			int fixdy = extent.minY + 1000;
-			GeoHashCodec p3 = new GeoHashCodec();
-			p3.encode(fixdx, fixdy, 7);
+			int cornerX = extent.minX + 1000;
+			int cornerY = extent.minY + 1000;
+			GeoHashCodec cornerPos = new GeoHashCodec();
+			cornerPos.encode(cornerX, cornerY, 7);
 			GridIndex gridIndex = new GridIndex();
 			gridIndex.set(-1, -1);
-			p3.cellDifference(srcPos, gridIndex);
+			cornerPos.cellDifference(srcPos, gridIndex);
 			if (gridIndex.row < 0 || gridIndex.col < 0) {
 				System.out.println("babdim error!!!");
 				return false;
 			}
-			int tindex = (gridIndex.row - 1) * preLevelCount + gridIndex.col; // index
+			int tindex = (gridIndex.row - 1) * cellSide + gridIndex.col; // index
 			dx = (short) (((data[(tindex - 1) * 4 + 1] & 0xff) << 8) | (data[(tindex - 1) * 4 + 0] & 0xff));
 			this.cachedDx = dx;
 			dy = (short) (((data[(tindex - 1) * 4 + 3] & 0xff) << 8) | (data[(tindex - 1) * 4 + 2] & 0xff));

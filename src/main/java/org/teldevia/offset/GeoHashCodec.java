@@ -144,12 +144,12 @@ public class GeoHashCodec {
   }
 
   void decode(BoundingBox bounds) {
-    int precision = hashLengths[this.precision - 1];
+    int hashLength = hashLengths[this.precision - 1];
 
     int pxl = WORLD_BOUNDS.minX, pxh = WORLD_BOUNDS.maxX;
     int pyl = WORLD_BOUNDS.minY, pyh = WORLD_BOUNDS.maxY;
 
-    for (int i = 0; i < precision; i++) {
+    for (int i = 0; i < hashLength; i++) {
       int h = hash[i] - '0';
       int pdivx = (pxl + pxh) >> 1, pdivy = (pyl + pyh) >> 1;
 

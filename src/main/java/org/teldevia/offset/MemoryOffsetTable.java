@@ -45,7 +45,7 @@ public class MemoryOffsetTable {
 
 	private void loadHeader() {
 		RandomAccessFile raf = null;
-		long _nFilePos;
+		long filePos;
 		try {
 
 			long begin = System.nanoTime();
@@ -60,9 +60,9 @@ public class MemoryOffsetTable {
 			for (int i = 0; i < gridCount; i++) {
 				// Header is (gridCount + 2) * 4 bytes; grid i's block follows i full blocks after
 				// it. For 10 grids with cellSide 4: 48 + i * 64.
-				_nFilePos = (gridCount + 2) * 4 + i * 4 * cellSide
+				filePos = (gridCount + 2) * 4 + i * 4 * cellSide
 						* cellSide;
-				byte[] data = readBytes(raf, _nFilePos, cellSide * cellSide * 4);
+				byte[] data = readBytes(raf, filePos, cellSide * cellSide * 4);
 				// A duplicate key in the header keeps only the later block.
 				cache.put(gridKeys[i], data);
 			}
@@ -103,12 +103,12 @@ public class MemoryOffsetTable {
 		pos.decode(extent);
 		// One arc second (1000 units) inside the grid's lower corner, so the reference cell lies
 		// within this grid.
-		int fixdx = extent.minX + 1000;
-		int fixdy = extent.minY + 1000;
-		GeoHashCodec p3 = new GeoHashCodec();
-		p3.encode(fixdx, fixdy, 7);
+		int cornerX = extent.minX + 1000;
+		int cornerY = extent.minY + 1000;
+		GeoHashCodec cornerPos = new GeoHashCodec();
+		cornerPos.encode(cornerX, cornerY, 7);
 		GridIndex gridIndex = new GridIndex();
-		p3.cellDifference(srcPos, gridIndex);
+		cornerPos.cellDifference(srcPos, gridIndex);
 		if (gridIndex.row < 0 || gridIndex.col < 0) {
 			System.out.println("babdim error!!!");
 			return false;
